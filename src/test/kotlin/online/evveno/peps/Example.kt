@@ -20,10 +20,11 @@ class Example {
     private fun call(name: String, data: String = "{}", user: () -> Unit = {}): String {
         val answer = app.call("SanteConnect", name, JSONObject(data))
         user()
-        return answer.get().also { println("$name -> $it") }.also {
-            generateSequence { shadowOf(app).nextStartedActivity }
-                .forEach { println("  started ${it.action} ${it.data} ${it.`package`}") }
-        }
+        val result = answer.get()
+        println("$name -> $result")
+        generateSequence { shadowOf(app).nextStartedActivity }
+            .forEach { println("  started ${it.action} ${it.data} ${it.`package`}") }
+        return result
     }
 
     @Test fun run() {
