@@ -37,7 +37,7 @@ class Example {
         }
         val status = call("status")
         if (!status.contains("\"ok\"")) { call("openStore"); return }
-        if (!status.contains("true")) {
+        if (!JSONObject(status).getBoolean("granted")) {
             call("requestPermission") { HealthConnectStandIn.consent(app, System.getProperty("allow") != "false") }
             call("status")
         }
