@@ -110,20 +110,20 @@ class HealthConnectPlugin : Plugin() {
             // From API level 34 the platform screen opens directly on this app's permissions;
             // older devices get the general Health Connect settings, which are also the fallback
             // if this launch throws.
-            val intent = if (Build.VERSION.SDK_INT >= 34) {
-                android.content.Intent("android.health.connect.action.MANAGE_HEALTH_PERMISSIONS")
-                    .putExtra(android.content.Intent.EXTRA_PACKAGE_NAME, context.packageName)
+            val intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                Intent("android.health.connect.action.MANAGE_HEALTH_PERMISSIONS")
+                    .putExtra(Intent.EXTRA_PACKAGE_NAME, context.packageName)
             } else {
-                android.content.Intent("androidx.health.ACTION_HEALTH_CONNECT_SETTINGS")
+                Intent("androidx.health.ACTION_HEALTH_CONNECT_SETTINGS")
             }
-            intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(intent)
             call.resolve()
         } catch (e: Throwable) {
             // Filet de secours : écran des réglages Health Connect.
             try {
-                context.startActivity(android.content.Intent("androidx.health.ACTION_HEALTH_CONNECT_SETTINGS")
-                    .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK))
+                context.startActivity(Intent("androidx.health.ACTION_HEALTH_CONNECT_SETTINGS")
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                 call.resolve()
             } catch (e2: Throwable) {
                 call.reject(e2.message ?: "error")
