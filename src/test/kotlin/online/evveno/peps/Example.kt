@@ -35,9 +35,9 @@ class Example {
                 hc.add(id, time.toLong(), offsetSec.toInt(), kg.toDouble())
             }
         }
-        val status = call("status")
-        if (!status.contains("\"ok\"")) { call("openStore"); return }
-        if (!JSONObject(status).getBoolean("granted")) {
+        val status = JSONObject(call("status"))
+        if (status.getString("status") != "ok") { call("openStore"); return }
+        if (!status.getBoolean("granted")) {
             call("requestPermission") { HealthConnectStandIn.consent(app, System.getProperty("allow") != "false") }
             call("status")
         }
